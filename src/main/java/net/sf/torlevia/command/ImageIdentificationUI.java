@@ -120,7 +120,8 @@ public class ImageIdentificationUI {
     frame.add(jLabel);
     frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     frame.setUndecorated(true);
-    frame.setExtendedState(JFrame.NORMAL);
+    // Covers the screen that it shows, also where no window manager would maximize it.
+    frame.setBounds(0, 0, img.getWidth(), img.getHeight());
     // Registers the frame with SnippingUtils, which keeps it as the delayed screenshot frame.
     SnippingUtils.setDelayedScreenShotFrame(frame);
     return frame;

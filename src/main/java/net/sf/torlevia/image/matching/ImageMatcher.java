@@ -76,7 +76,8 @@ public class ImageMatcher {
         String path = "";
 
         if (Utils.isLinux()) {
-            if (arch.isEmpty()) path = "linux/x86_64/libopencv_java.so";
+            if (arch.contains("amd64")) path = "linux/x86_64/libopencv_java.so";
+            else if (arch.contains("aarch64")) path = "linux/ARMv8/libopencv_java.so";
         } else if (Utils.isMac()) {
             if (arch.contains("x86_64")) path = "mac/x86_64/libopencv_java.dylib";
         } else if (Utils.isWindows()) {
