@@ -101,9 +101,18 @@ public class ScreenHelper {
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
   }
 
-  public static void click(Component component) {
-    Point point = component.getLocationOnScreen();
-    robot.mouseMove(point.x + component.getWidth() / 2, point.y + component.getHeight() / 2);
+  /**
+   * Places the button's dialog, then clicks the middle of the button. Without a window manager,
+   * Java may keep a stale location for a new dialog; placing it again makes Java and the screen
+   * agree.
+   */
+  public static void click(Component button) throws Exception {
+    Window dialog = SwingUtilities.getWindowAncestor(button);
+    SwingUtilities.invokeAndWait(() -> dialog.setLocation(300, 300));
+    robot.waitForIdle();
+    robot.delay(300);
+    Point point = button.getLocationOnScreen();
+    robot.mouseMove(point.x + button.getWidth() / 2, point.y + button.getHeight() / 2);
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
   }
