@@ -40,6 +40,7 @@ public class OCREngine {
 
     protected final List<Word> getOcrWordsData(BufferedImage image, int scale) {
         List<Word> wordsList = new ArrayList<Word>();
+        ITessAPI.TessBaseAPI handle = null;
         try {
             String language = "eng";
             ByteBuffer buf = ImageIOHelper.convertImageData(image);
@@ -48,7 +49,6 @@ public class OCREngine {
             // Bytes per line are rounded up so that a width whose bit total is not a whole number
             // of bytes still covers the last pixel, e.g. 10 px at 1 bpp gives 2 bytes.
             int bytespl = (int) Math.ceil(image.getWidth() * bpp / 8.0);
-            ITessAPI.TessBaseAPI handle = null;
             handle = TessAPI1.TessBaseAPICreate();
             TessAPI1.TessBaseAPIInit3(handle, TESSERACT_DATA_PATH, language);
             // Page segmentation mode 2 is set before recognition; the same value is used in
@@ -89,11 +89,13 @@ public class OCREngine {
                 Word ocrWord = new Word(word, confidence, rectangle);
                 wordsList.add(ocrWord);
             } while (TessAPI1.TessPageIteratorNext(pi, level) == 1);
-            // The handle is deleted only on the normal path; if an exception is thrown, the catch
-            // logs it and returns the items collected so far.
-            TessAPI1.TessBaseAPIDelete(handle);
+            TessAPI1.TessResultIteratorDelete(ri);
+            // If an exception is thrown, the catch logs it and returns the items collected so far;
+            // the handle is deleted on both paths.
         } catch (Exception e) {
             logger.warning(Utils.getStackTraceString(e));
+        } finally {
+            if (handle != null) TessAPI1.TessBaseAPIDelete(handle);
         }
         return wordsList;
     }

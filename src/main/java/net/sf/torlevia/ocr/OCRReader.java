@@ -144,28 +144,31 @@ public class OCRReader extends OCREngine {
         // read back immediately afterwards; swapping the two steps would read a stale or missing
         // file.
         processImage();
+        BufferedImage processedImage;
         try (FileInputStream in = new FileInputStream(fileName)) {
-            image = ImageIO.read(in);
+            processedImage = ImageIO.read(in);
         }
-        List<Word> wordsList = getOcrWordsData(image, imageScalePercentage);
+        List<Word> wordsList = getOcrWordsData(processedImage, imageScalePercentage);
         return wordsList;
     }
 
     private void processImage() throws IOException {
         // Example: at 200 percent, an 800x600 image becomes 1600x1200, and the word boxes are
-        // later scaled back using the same percentage.
+        // later scaled back using the same percentage. The field keeps the unscaled image, so a
+        // second read scales it only once.
+        BufferedImage scaledImage = image;
         if (imageScalePercentage != 100) {
             // The multiplication is done before the division so that integer arithmetic keeps
             // precision.
             int h = image.getHeight() * imageScalePercentage / 100;
             int w = image.getWidth() * imageScalePercentage / 100;
-            image = ImageUtils.resizeImage(image, w, h);
+            scaledImage = ImageUtils.resizeImage(image, w, h);
         }
 
         // Convert to grayscale and save for OCR
-        BufferedImage processedImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+        BufferedImage processedImage = new BufferedImage(scaledImage.getWidth(), scaledImage.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D graphic = processedImage.createGraphics();
-        graphic.drawImage(image, 0, 0, null);
+        graphic.drawImage(scaledImage, 0, 0, null);
         graphic.dispose();
         ImageIO.write(processedImage, "png", new File(fileName));
     }
@@ -281,9 +284,8 @@ public class OCRReader extends OCREngine {
             @Override
             public void run() {
                 if (!Configuration.getTesseractOCRImageText()) return;
-                // The false argument is passed on each call, so every run writes fresh contents
-                // rather than appending.
-                Utils.writeFile((text + "\r\n"), logsPath, false);
+                // Each call appends, so the header and the word list of a read both stay.
+                Utils.writeFile((text + "\r\n"), logsPath, true);
             }
         }).start();
     }

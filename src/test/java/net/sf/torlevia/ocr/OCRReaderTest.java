@@ -51,13 +51,17 @@ class OCRReaderTest {
   void wordsAreReadWithTheirBoxesAtEachImageScale() throws Exception {
     screenshot(TEXT);
     for (int scale : new int[] {100, 200}) {
-      List<Word> words = new OCRReader("Save", scale, null).getProcessedWordList();
-      assertEquals(List.of("Alpha", "Save", "Beta", "Save"), words.stream().map(Word::getText).toList());
-      Rectangle expected = wordBox(TEXT, "Save", 1, FONT);
-      expected.translate(30, 30);
-      Rectangle found = words.get(3).getBoundingBox();
-      assertTrue(Math.abs(found.x - expected.x) < 6 && Math.abs(found.getMaxX() - expected.getMaxX()) < 6
-          && expected.contains(found.getCenterX(), found.getCenterY()), scale + "%: " + found + " not at " + expected);
+      OCRReader reader = new OCRReader("Save", scale, null);
+      // getOCRText and then getPosition read the same reader twice.
+      for (int read = 1; read <= 2; read++) {
+        List<Word> words = reader.getProcessedWordList();
+        assertEquals(List.of("Alpha", "Save", "Beta", "Save"), words.stream().map(Word::getText).toList());
+        Rectangle expected = wordBox(TEXT, "Save", 1, FONT);
+        expected.translate(30, 30);
+        Rectangle found = words.get(3).getBoundingBox();
+        assertTrue(Math.abs(found.x - expected.x) < 6 && Math.abs(found.getMaxX() - expected.getMaxX()) < 6
+            && expected.contains(found.getCenterX(), found.getCenterY()), scale + "%, read " + read + ": " + found + " not at " + expected);
+      }
     }
   }
 

@@ -81,7 +81,7 @@ public abstract class SnippingUtils extends ControllerImageIdentification {
      * Set by any key press in the frame (not only Escape) and by mouse release. The flag is never
      * reset, so each instance covers one snip.
      */
-    private boolean finishedSnipping;
+    private volatile boolean finishedSnipping;
     protected String androidDevice;
     protected String iOSDevice;
     /**

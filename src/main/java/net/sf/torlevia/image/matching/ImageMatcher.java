@@ -115,9 +115,8 @@ public class ImageMatcher {
             throw new RuntimeException("subImagePath cannot be absolute");
         }
         this.subImagePath = Utils.concatPaths(scriptDirpath, Utils.getSnipsDirName(), subImagePath);
-        // The suffix check uses the first ".png" found, so a name such as "a.png.x" still gets
-        // ".png" appended; a name ending in ".png" is left as is.
-        if(this.subImagePath.indexOf(".png") != (this.subImagePath.length() - ".png".length())) this.subImagePath += ".png";
+        // A name such as "a.png.x" gets ".png" appended; a name ending in ".png" is left as is.
+        if(!this.subImagePath.endsWith(".png")) this.subImagePath += ".png";
         // Resolving the path first and then comparing normalized absolute paths rejects names
         // containing ".." that would leave the snips directory, as well as a name that resolves to
         // the directory itself.
@@ -264,8 +263,8 @@ public class ImageMatcher {
 
             // below code: switching ROI so that in the next iteration, mainImage is searched for imageToMatch.
             int yOffset = matchedRectangle.y + matchedRectangle.height;
-            // Assumes the next region still has positive height; if yOffset reaches the image
-            // bottom, the ROI is empty.
+            // A region below that is shorter than the snip, or empty, can't hold another match.
+            if (currentIndex <= this.index && mainImage.height() - yOffset < subImage.height()) return null;
             setRoi(0, yOffset, mainImage.width(), mainImage.height() - yOffset);
         } while (currentIndex <= this.index);
         return matchedRectangle;
