@@ -14,6 +14,8 @@ import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.image.identification.SnippingUtils;
 import net.sf.torlevia.util.Utils;
 import net.sourceforge.tess4j.ITessAPI;
+import net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel;
+import net.sourceforge.tess4j.ITessAPI.TessPageSegMode;
 import net.sourceforge.tess4j.ITesseract;
 import net.sourceforge.tess4j.TessAPI1;
 import net.sourceforge.tess4j.Tesseract;
@@ -31,10 +33,10 @@ public class OCREngine {
     protected static String logsPath = Utils.concatPaths(TESSERACT_DATA_PATH, "OCRImageText.txt");
     protected static String fileName = Utils.concatPaths(TESSERACT_DATA_PATH, "TesseractImage.png");
     /**
-     * Iterator level 2 means line and 3 means word, the same numbering that setIteratorLevel in
-     * OCRReader uses; any other configured value falls back to word.
+     * The configured iterator level "line" selects text lines; any other value falls back to
+     * words, the same levels that setIteratorLevel in OCRReader sets.
      */
-    protected int level = (Configuration.getTesseractOCRIteratorLevel().equals("line")) ? 2 : 3;
+    protected int level = (Configuration.getTesseractOCRIteratorLevel().equals("line")) ? TessPageIteratorLevel.RIL_TEXTLINE : TessPageIteratorLevel.RIL_WORD;
     protected static int defaultImageScalePercentage = Configuration.getTesseractOCRImageScalePercentage();
     protected static double defaultRequiredConfidence = Configuration.getTesseractOCRConfidence();
 
@@ -51,9 +53,9 @@ public class OCREngine {
             int bytespl = (int) Math.ceil(image.getWidth() * bpp / 8.0);
             handle = TessAPI1.TessBaseAPICreate();
             TessAPI1.TessBaseAPIInit3(handle, TESSERACT_DATA_PATH, language);
-            // Page segmentation mode 2 is set before recognition; the same value is used in
+            // The page segmentation mode is set before recognition; the same value is used in
             // xgetOcrWordsData.
-            TessAPI1.TessBaseAPISetPageSegMode(handle, 2);
+            TessAPI1.TessBaseAPISetPageSegMode(handle, TessPageSegMode.PSM_AUTO_ONLY);
             TessAPI1.TessBaseAPISetImage(handle, buf, image.getWidth(), image.getHeight(), bytespp, bytespl);
             TessAPI1.TessBaseAPISetVariable(handle, "user_defined_dpi", "300");
             TessAPI1.TessBaseAPISetVariable(handle, "debug_file", Utils.concatPaths(TESSERACT_DATA_PATH, "log.txt"));
@@ -88,7 +90,7 @@ public class OCREngine {
                 SnippingUtils.scaleRectangle(rectangle, scale);
                 Word ocrWord = new Word(word, confidence, rectangle);
                 wordsList.add(ocrWord);
-            } while (TessAPI1.TessPageIteratorNext(pi, level) == 1);
+            } while (TessAPI1.TessPageIteratorNext(pi, level) == ITessAPI.TRUE);
             TessAPI1.TessResultIteratorDelete(ri);
             // If an exception is thrown, the catch logs it and returns the items collected so far;
             // the handle is deleted on both paths.
@@ -101,16 +103,15 @@ public class OCREngine {
     }
 
     /**
-     * This uses the high-level Tesseract wrapper at level 3 (word), and it applies neither the
+     * This uses the high-level Tesseract wrapper at word level, and it applies neither the
      * configured iterator level nor any rectangle scaling.
      */
     protected static List<Word> xgetOcrWordsData(BufferedImage bufferedImage, int scale) {
         ITesseract instance = new Tesseract();
         instance.setDatapath(TESSERACT_DATA_PATH);
-        instance.setPageSegMode(2);
+        instance.setPageSegMode(TessPageSegMode.PSM_AUTO_ONLY);
         instance.setTessVariable("user_defined_dpi", "300");
         instance.setLanguage("eng");
-        List<Word> wordsList = instance.getWords(bufferedImage, 3);
-        return wordsList;
+        return instance.getWords(bufferedImage, TessPageIteratorLevel.RIL_WORD);
     }
 }

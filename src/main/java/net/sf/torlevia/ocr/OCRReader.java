@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.util.JaroWinklerSimilarity;
 import net.sf.torlevia.util.Utils;
+import net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel;
 import net.sourceforge.tess4j.Word;
 
 /**
@@ -58,11 +59,11 @@ public class OCRReader extends OCREngine {
         if (iteratorLevel != null) {
             logger.fine("Setting iterator level for OCR to " + iteratorLevel + ".");
             if ("word".equalsIgnoreCase(iteratorLevel)) {
-                level = 3;
+                level = TessPageIteratorLevel.RIL_WORD;
             } else if ("line".equalsIgnoreCase(iteratorLevel)) {
-                level = 2;
+                level = TessPageIteratorLevel.RIL_TEXTLINE;
             } else if ("para".equalsIgnoreCase(iteratorLevel)) {
-                level = 1;
+                level = TessPageIteratorLevel.RIL_PARA;
             }
         }
     }

@@ -191,7 +191,7 @@ public class ImageMatcher {
             // Drawing the debug rectangle writes into mainImage, or into its ROI view, which
             // shares the same pixel data.
             Point point = new Point(matchedLocation.x + subImage.cols(), matchedLocation.y + subImage.rows());
-            Imgproc.rectangle(ROI == null ? mainImage : croppedImage, matchedLocation, point, new Scalar(0, 0, 0), 2, 8, 0);
+            Imgproc.rectangle(ROI == null ? mainImage : croppedImage, matchedLocation, point, new Scalar(0, 0, 0), 2, Imgproc.LINE_8, 0);
             Image tmpImg = toBufferedImage(ROI == null ? mainImage : croppedImage);
             ImageIcon icon = new ImageIcon(tmpImg);
             imgDisplay.setIcon(icon);
