@@ -98,8 +98,7 @@ public class OCRReader extends OCREngine {
     public Rectangle getPosition() throws Exception {
         AIAssistEnabled();
         List<Word> words = getProcessedWordList();
-        Rectangle rectangle = getWordPosition(words);
-        return rectangle;
+        return getWordPosition(words);
     }
 
     /**
@@ -149,8 +148,7 @@ public class OCRReader extends OCREngine {
         try (FileInputStream in = new FileInputStream(fileName)) {
             processedImage = ImageIO.read(in);
         }
-        List<Word> wordsList = getOcrWordsData(processedImage, imageScalePercentage);
-        return wordsList;
+        return getOcrWordsData(processedImage, imageScalePercentage);
     }
 
     private void processImage() throws IOException {
@@ -275,7 +273,7 @@ public class OCRReader extends OCREngine {
         for (Word word : words) {
             Rectangle rect = word.getBoundingBox();
             String printText = String.format("%s [Confidence: %f Bounding box: %d %d %d %d]", word.getText(), word.getConfidence(), rect.x, rect.y, rect.width, rect.height);
-            sb.append((printText + "\r\n"));
+            sb.append(printText + "\r\n");
         }
         writeOutputToLogsFile(sb.toString());
     }
@@ -286,7 +284,7 @@ public class OCRReader extends OCREngine {
             public void run() {
                 if (!Configuration.getTesseractOCRImageText()) return;
                 // Each call appends, so the header and the word list of a read both stay.
-                Utils.writeFile((text + "\r\n"), logsPath, true);
+                Utils.writeFile(text + "\r\n", logsPath, true);
             }
         }).start();
     }
@@ -336,8 +334,8 @@ public class OCRReader extends OCREngine {
     /**
      * Turning the cache off drops the stored words, so the next read runs OCR again.
      */
-    public static void setCache(boolean cacheForm) {
-        isCache = cacheForm;
+    public static void setCache(boolean cache) {
+        isCache = cache;
         if (!isCache) {
             cachedWords = null;
         }

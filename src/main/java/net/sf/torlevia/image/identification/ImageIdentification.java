@@ -40,7 +40,7 @@ public abstract class ImageIdentification extends ControllerImageIdentification 
     point = MouseInfo.getPointerInfo().getLocation();
     pointInitial = MouseInfo.getPointerInfo().getLocation();
     // The pointer is moved to (0,0) before saveSnip and put back afterward.
-    setMouseAtStartOfScreeen();
+    setMouseAtStartOfScreen();
     convertPoint();
     saveSnip();
     resetMouseAtOriginalPosition();
@@ -88,7 +88,7 @@ public abstract class ImageIdentification extends ControllerImageIdentification 
     }
   }
 
-  private void setMouseAtStartOfScreeen() {
+  private void setMouseAtStartOfScreen() {
     moveMouse(ImageIdentification.startOfScreen);
   }
 

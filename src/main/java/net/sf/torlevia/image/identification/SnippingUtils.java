@@ -264,7 +264,7 @@ public abstract class SnippingUtils extends ControllerImageIdentification {
             // Reselects the directory used last time. Otherwise the first entry, the snips root
             // itself, stays selected.
             if (snipDirList.contains(selectedSnipSubDirectory))
-                directoryNamesDropDown.setSelectedIndex((snipDirList.indexOf(selectedSnipSubDirectory)));
+                directoryNamesDropDown.setSelectedIndex(snipDirList.indexOf(selectedSnipSubDirectory));
             directoryNamesDropDown.setVisible(true);
             c.gridwidth = 5;
             c.gridx = 1;

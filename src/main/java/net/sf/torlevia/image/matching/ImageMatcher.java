@@ -47,7 +47,7 @@ public class ImageMatcher {
     private Mat mainImage = new Mat();
     private Mat subImage = new Mat();
     private Point matchedLocation;
-    private int MATCH_METHOD = Imgproc.TM_SQDIFF;
+    private int matchMethod = Imgproc.TM_SQDIFF;
     private Rect ROI;
     private Core.MinMaxLocResult mmr;
     JLabel imgDisplay = new JLabel();
@@ -94,8 +94,7 @@ public class ImageMatcher {
             throw new RuntimeException(message);
         }
 
-        path = Utils.concatPaths(NATIVE_LIBS_BASE_PATH, path);
-        return path;
+        return Utils.concatPaths(NATIVE_LIBS_BASE_PATH, path);
     }
 
     public ImageMatcher(String mainImagePath, String subImagePath) {
@@ -124,7 +123,7 @@ public class ImageMatcher {
             throw new RuntimeException("subImagePath must stay inside the snips directory");
         }
         this.index = index;
-        MATCH_METHOD = matchMethod;
+        this.matchMethod = matchMethod;
     }
 
     private static boolean isInsideDirectory(String baseDir, String path) {
@@ -173,7 +172,7 @@ public class ImageMatcher {
             croppedImage = new Mat(mainImage, ROI);
         }
 
-        Imgproc.matchTemplate(ROI == null ? mainImage : croppedImage, subImage, result, MATCH_METHOD);
+        Imgproc.matchTemplate(ROI == null ? mainImage : croppedImage, subImage, result, matchMethod);
 
         // Scores are rescaled to 0..1, so minVal and maxVal reflect only relative rank within this
         // search, not absolute similarity.
@@ -182,7 +181,7 @@ public class ImageMatcher {
 
         // Squared-difference scores are lower for better matches; the other methods score better
         // matches higher.
-        if (MATCH_METHOD == Imgproc.TM_SQDIFF || MATCH_METHOD == Imgproc.TM_SQDIFF_NORMED)
+        if (matchMethod == Imgproc.TM_SQDIFF || matchMethod == Imgproc.TM_SQDIFF_NORMED)
             matchedLocation = mmr.minLoc;      // For SQUARED DIFFERENCE matching, we take minimum value.
         else
             matchedLocation = mmr.maxLoc;       // For all other methods, we take maximum value.
@@ -228,8 +227,7 @@ public class ImageMatcher {
             matchedY += ROI.y;
         }
 
-        java.awt.Point point = new java.awt.Point(matchedX, matchedY);
-        return point;
+        return new java.awt.Point(matchedX, matchedY);
     }
 
     public Rectangle getMatchingRectangle() throws Exception {
@@ -254,8 +252,7 @@ public class ImageMatcher {
             if (isExactMatch(allowedPixelFailsPercent, allowedPixelColorDifference)) {
                 java.awt.Point matchedLocation = getMatchedLocation();
                 Dimension dimension = new Dimension(subImage.width(), subImage.height());
-                Rectangle matchingRectangle = new Rectangle(matchedLocation, dimension);
-                matchedRectangle = matchingRectangle;
+                matchedRectangle = new Rectangle(matchedLocation, dimension);
             } else {
                 return null;
             }
@@ -293,8 +290,7 @@ public class ImageMatcher {
             matchedY += ROI.y;
         }
 
-        java.awt.Point point = new java.awt.Point(matchedX, matchedY);
-        return point;
+        return new java.awt.Point(matchedX, matchedY);
     }
 
     public boolean isExactMatch() {
@@ -407,7 +403,7 @@ public class ImageMatcher {
 
     private List<Rectangle> getAllMatchingRectangles(List<Rectangle> rectangleList, boolean searchBelow) throws Exception {
 
-        // Checks for ROI -> Needs refactoring
+        // Stops when the ROI is smaller than the snip.
         if (ROI.height < subImage.height() || ROI.width < subImage.width()) {
             return rectangleList;
         }

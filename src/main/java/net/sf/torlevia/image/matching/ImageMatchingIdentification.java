@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.image.identification.ImageIdentification;
+import net.sf.torlevia.image.identification.SnippingUtils;
 import net.sf.torlevia.util.Utils;
 
 /**
@@ -78,11 +79,10 @@ public class ImageMatchingIdentification extends ImageIdentification {
 
     private String matchImage(File file) throws Exception {
         if(file != null) {
-            String snipFormat = ".png";
             Integer[] dimensionMain = ImageUtils.getImageHeightWidth(snipPath);
 
             // The temporary screenshot itself is skipped, otherwise it would match itself.
-            if(file.isFile() && file.getName().endsWith(snipFormat) && !file.getName().equals(tempSnipFileName)) {
+            if(file.isFile() && file.getName().endsWith(SnippingUtils.snipFormat) && !file.getName().equals(tempSnipFileName)) {
                 Integer[] dimensionSnip = ImageUtils.getImageHeightWidth(file.getPath());
                 // If h2 <= h1 && w2 <= w1 i.e, h1 >= h2 && w1 >= w2
                 if(dimensionSnip[0] <= dimensionMain[0] && dimensionSnip[1] <= dimensionMain[1]) {
@@ -98,6 +98,6 @@ public class ImageMatchingIdentification extends ImageIdentification {
                 }
             }
         }
-        return ""; // Empty string
+        return "";
     }
 }

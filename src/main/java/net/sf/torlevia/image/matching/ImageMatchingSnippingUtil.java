@@ -41,8 +41,8 @@ public class ImageMatchingSnippingUtil extends SnippingUtils {
 
         try {
             // Appends ".png" unless the name already ends with it.
-            if(!this.snipName.contains(".png") || this.snipName.lastIndexOf(".png") != this.snipName.length() - ".png".length())
-                this.snipName = this.snipName + ".png";
+            if(!this.snipName.contains(snipFormat) || this.snipName.lastIndexOf(snipFormat) != this.snipName.length() - snipFormat.length())
+                this.snipName = this.snipName + snipFormat;
 
             // Not using File Separators // LINUX COMPATIBLE
             String snipPath = Utils.concatPaths(this.snipDirpath, this.snipName);
@@ -172,8 +172,7 @@ public class ImageMatchingSnippingUtil extends SnippingUtils {
             NativeObject nativeObj = (NativeObject) RhinoJS.parseJSON(result);
             String cmd = (String) getValue("command", nativeObj);
             if ("viewerDimensions".equals(cmd)) {
-                NativeObject valueObj = (NativeObject) getValue("value", nativeObj);
-                return valueObj;
+                return (NativeObject) getValue("value", nativeObj);
             } else break;
         }
         return null;
